@@ -1,0 +1,31 @@
+package io.embrace.android.gradle.swazzler.config;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Map;
+
+@Deprecated
+public class YamlFileConfigStoreSource implements IConfigStoreSource {
+    final YamlConfigStoreSource config;
+
+    public YamlFileConfigStoreSource (String path) throws ConfigStoreException {
+        YamlConfigStoreSource config = null;
+        try {
+            // Decodes the bytes with the platform default charset. A read failure becomes a
+            // ConfigStoreException that names the path.
+            config = new YamlConfigStoreSource(
+                    new String(Files.readAllBytes(Paths.get(path)))
+            );
+        } catch (IOException e) {
+            throw new ConfigStoreException("Encountered IOException while attempting to access YAML config file: " + path, e);
+        }
+
+        this.config = config;
+    }
+
+    @Override
+    public Map<String, Object> getConfig() {
+        return config.getConfig();
+    }
+}

@@ -1,0 +1,26 @@
+package io.embrace.android.gradle.swazzler.instrumentation.visitor
+
+import org.objectweb.asm.MethodVisitor
+import org.objectweb.asm.Opcodes
+
+class OnClickMethodAdapter(api: Int, methodVisitor: MethodVisitor?) :
+        MethodVisitor(api, methodVisitor) {
+
+    /**
+     * Runs at the start of the method body, so the hook is called before any original code.
+     */
+    override fun visitCode() {
+        // Slot 0 holds the listener (this) and slot 1 the clicked View, which assumes an instance
+        // onClick(View) method.
+        visitVarInsn(Opcodes.ALOAD, 0)
+        visitVarInsn(Opcodes.ALOAD, 1)
+        visitMethodInsn(
+                Opcodes.INVOKESTATIC,
+                "io/embrace/android/embracesdk/ViewSwazzledHooks\$OnClickListener",
+                "_preOnClick",
+                "(Landroid/view/View\$OnClickListener;Landroid/view/View;)V",
+                false
+        )
+        super.visitCode()
+    }
+}
