@@ -11,7 +11,7 @@ import org.gradle.api.tasks.Input
  * date.
  */
 @Suppress("UnstableApiUsage")
-interface SwazzleParams : InstrumentationParameters {
+internal interface SwazzleParams : InstrumentationParameters {
     @get:Input
     val logLevel: Property<Logger.EmbraceLogLevel>
 

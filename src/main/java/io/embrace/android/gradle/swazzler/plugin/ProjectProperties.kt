@@ -30,3 +30,5 @@ internal fun getInstrumentationScope(project: Project) =
             }
         }
     }
+
+internal fun getUploadUrl(project: Project): String? = project.properties["embrace.uploadUrl"] as String?

@@ -3,7 +3,8 @@ package io.embrace.android.gradle.swazzler.util
 /**
  * Finds the root cause of an exception by tracking the stack trace.
  */
-internal fun findRootCause(ex: Throwable, stacktrace: MutableList<Throwable> = mutableListOf()): Throwable {
+internal fun Throwable.findRootCause(stacktrace: MutableList<Throwable> = mutableListOf()): Throwable {
+  val ex = this
   stacktrace.add(ex)
   val cause = ex.cause
   if (cause != null) {
@@ -12,7 +13,7 @@ internal fun findRootCause(ex: Throwable, stacktrace: MutableList<Throwable> = m
     if (stacktrace.contains(cause)) {
       return ex
     }
-    return findRootCause(cause, stacktrace)
+    return cause.findRootCause(stacktrace)
   }
   return ex
 }

@@ -1,0 +1,52 @@
+package io.embrace.android.gradle.swazzler.instrumentation.visitor
+
+import com.android.build.api.instrumentation.ClassContext
+import org.objectweb.asm.ClassVisitor
+import org.objectweb.asm.MethodVisitor
+
+/**
+ * Calls the builder hook at the start of OkHttpClient.Builder.build().
+ */
+class OkHttpClassAdapter(
+        api: Int,
+        classVisitor: ClassVisitor,
+        private val logger: (() -> String) -> Unit
+) : ClassVisitor(api, classVisitor) {
+
+    private var className: String? = null
+
+    override fun visit(
+            version: Int,
+            access: Int,
+            name: String?,
+            signature: String?,
+            superName: String?,
+            interfaces: Array<out String>?
+    ) {
+        className = name
+        super.visit(version, access, name, signature, superName, interfaces)
+    }
+
+    override fun visitMethod(
+            access: Int,
+            name: String?,
+            descriptor: String?,
+            signature: String?,
+            exceptions: Array<out String>?
+    ): MethodVisitor? {
+        val nextMethodVisitor = super.visitMethod(access, name, descriptor, signature, exceptions)
+        if (name == METHOD_NAME && descriptor == METHOD_DESC) {
+            logger { "Instrumenting $METHOD_NAME in $className" }
+            return OkHttpMethodAdapter(api, nextMethodVisitor)
+        }
+        return nextMethodVisitor
+    }
+
+    companion object : ClassVisitFilter {
+        private const val METHOD_NAME = "build"
+        private const val METHOD_DESC = "()Lokhttp3/OkHttpClient;"
+
+        override fun accept(classContext: ClassContext): Boolean =
+                classContext.currentClassData.className == "okhttp3.OkHttpClient\$Builder"
+    }
+}
