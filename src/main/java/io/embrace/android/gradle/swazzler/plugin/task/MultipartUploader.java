@@ -81,7 +81,7 @@ final class MultipartUploader {
         if (status < 200 || status > 299) {
             throw new TaskException("Upload to " + url + " failed with HTTP status " + status + ".");
         }
-        logger.info(String.format("Uploaded %s to %s (HTTP %d).", files.keySet(), url, status));
+        logger.debug(String.format("Uploaded %s to %s (HTTP %d).", files.keySet(), url, status));
     }
 
     /**
