@@ -5,47 +5,16 @@ import org.objectweb.asm.ClassVisitor
 import org.objectweb.asm.MethodVisitor
 
 /**
- * Calls the builder hook at the start of OkHttpClient.Builder.build().
+ * Calls the OkHttp hook at the start of OkHttpClient.Builder.build().
  */
-class OkHttpClassAdapter(
-        api: Int,
-        classVisitor: ClassVisitor,
-        private val logger: (() -> String) -> Unit
-) : ClassVisitor(api, classVisitor) {
+class OkHttpClassAdapter(api: Int, classVisitor: ClassVisitor, logger: (() -> String) -> Unit) :
+        HookClassAdapter(api, classVisitor, logger, "build", "()Lokhttp3/OkHttpClient;") {
 
-    private var className: String? = null
-
-    override fun visit(
-            version: Int,
-            access: Int,
-            name: String?,
-            signature: String?,
-            superName: String?,
-            interfaces: Array<out String>?
-    ) {
-        className = name
-        super.visit(version, access, name, signature, superName, interfaces)
-    }
-
-    override fun visitMethod(
-            access: Int,
-            name: String?,
-            descriptor: String?,
-            signature: String?,
-            exceptions: Array<out String>?
-    ): MethodVisitor? {
-        val nextMethodVisitor = super.visitMethod(access, name, descriptor, signature, exceptions)
-        if (name == METHOD_NAME && descriptor == METHOD_DESC) {
-            logger { "Instrumenting $METHOD_NAME in $className" }
-            return OkHttpMethodAdapter(api, nextMethodVisitor)
-        }
-        return nextMethodVisitor
-    }
+    override fun createMethodAdapter(methodVisitor: MethodVisitor?): MethodVisitor =
+            HookMethodAdapter(api, methodVisitor, intArrayOf(0), "io/embrace/android/embracesdk/okhttp3/OkHttpClientSwazzledHooks\$Builder",
+                    "_preBuild", "(Lokhttp3/OkHttpClient\$Builder;)V")
 
     companion object : ClassVisitFilter {
-        private const val METHOD_NAME = "build"
-        private const val METHOD_DESC = "()Lokhttp3/OkHttpClient;"
-
         override fun accept(classContext: ClassContext): Boolean =
                 classContext.currentClassData.className == "okhttp3.OkHttpClient\$Builder"
     }

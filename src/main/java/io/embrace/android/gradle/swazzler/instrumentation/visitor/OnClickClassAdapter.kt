@@ -7,45 +7,13 @@ import org.objectweb.asm.MethodVisitor
 /**
  * Calls the click hook at the start of onClick(View) in every View.OnClickListener.
  */
-class OnClickClassAdapter(
-        api: Int,
-        classVisitor: ClassVisitor,
-        private val logger: (() -> String) -> Unit
-) : ClassVisitor(api, classVisitor) {
+class OnClickClassAdapter(api: Int, classVisitor: ClassVisitor, logger: (() -> String) -> Unit) :
+        HookClassAdapter(api, classVisitor, logger, "onClick", "(Landroid/view/View;)V") {
 
-    private var className: String? = null
-
-    override fun visit(
-            version: Int,
-            access: Int,
-            name: String?,
-            signature: String?,
-            superName: String?,
-            interfaces: Array<out String>?
-    ) {
-        className = name
-        super.visit(version, access, name, signature, superName, interfaces)
-    }
-
-    override fun visitMethod(
-            access: Int,
-            name: String?,
-            descriptor: String?,
-            signature: String?,
-            exceptions: Array<out String>?
-    ): MethodVisitor? {
-        val nextMethodVisitor = super.visitMethod(access, name, descriptor, signature, exceptions)
-        if (name == METHOD_NAME && descriptor == METHOD_DESC) {
-            logger { "Instrumenting $METHOD_NAME in $className" }
-            return OnClickMethodAdapter(api, nextMethodVisitor)
-        }
-        return nextMethodVisitor
-    }
+    override fun createMethodAdapter(methodVisitor: MethodVisitor?): MethodVisitor =
+            OnClickMethodAdapter(api, methodVisitor)
 
     companion object : ClassVisitFilter {
-        private const val METHOD_NAME = "onClick"
-        private const val METHOD_DESC = "(Landroid/view/View;)V"
-
         override fun accept(classContext: ClassContext): Boolean =
                 classContext.currentClassData.interfaces.contains("android.view.View\$OnClickListener")
     }

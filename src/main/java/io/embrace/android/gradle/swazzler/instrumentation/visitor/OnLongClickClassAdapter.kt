@@ -7,45 +7,14 @@ import org.objectweb.asm.MethodVisitor
 /**
  * Calls the long click hook at the start of onLongClick(View) in every View.OnLongClickListener.
  */
-class OnLongClickClassAdapter(
-        api: Int,
-        classVisitor: ClassVisitor,
-        private val logger: (() -> String) -> Unit
-) : ClassVisitor(api, classVisitor) {
+class OnLongClickClassAdapter(api: Int, classVisitor: ClassVisitor, logger: (() -> String) -> Unit) :
+        HookClassAdapter(api, classVisitor, logger, "onLongClick", "(Landroid/view/View;)Z") {
 
-    private var className: String? = null
-
-    override fun visit(
-            version: Int,
-            access: Int,
-            name: String?,
-            signature: String?,
-            superName: String?,
-            interfaces: Array<out String>?
-    ) {
-        className = name
-        super.visit(version, access, name, signature, superName, interfaces)
-    }
-
-    override fun visitMethod(
-            access: Int,
-            name: String?,
-            descriptor: String?,
-            signature: String?,
-            exceptions: Array<out String>?
-    ): MethodVisitor? {
-        val nextMethodVisitor = super.visitMethod(access, name, descriptor, signature, exceptions)
-        if (name == METHOD_NAME && descriptor == METHOD_DESC) {
-            logger { "Instrumenting $METHOD_NAME in $className" }
-            return OnLongClickMethodAdapter(api, nextMethodVisitor)
-        }
-        return nextMethodVisitor
-    }
+    override fun createMethodAdapter(methodVisitor: MethodVisitor?): MethodVisitor =
+            HookMethodAdapter(api, methodVisitor, intArrayOf(0, 1), "io/embrace/android/embracesdk/ViewSwazzledHooks\$OnLongClickListener",
+                    "_preOnLongClick", "(Landroid/view/View\$OnLongClickListener;Landroid/view/View;)V")
 
     companion object : ClassVisitFilter {
-        private const val METHOD_NAME = "onLongClick"
-        private const val METHOD_DESC = "(Landroid/view/View;)Z"
-
         override fun accept(classContext: ClassContext): Boolean =
                 classContext.currentClassData.interfaces.contains("android.view.View\$OnLongClickListener")
     }

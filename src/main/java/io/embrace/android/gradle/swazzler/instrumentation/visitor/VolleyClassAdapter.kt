@@ -5,47 +5,16 @@ import org.objectweb.asm.ClassVisitor
 import org.objectweb.asm.MethodVisitor
 
 /**
- * Calls the request hook at the start of BasicNetwork.performRequest(Request).
+ * Calls the Volley hook at the start of BasicNetwork.performRequest(Request).
  */
-class VolleyClassAdapter(
-        api: Int,
-        classVisitor: ClassVisitor,
-        private val logger: (() -> String) -> Unit
-) : ClassVisitor(api, classVisitor) {
+class VolleyClassAdapter(api: Int, classVisitor: ClassVisitor, logger: (() -> String) -> Unit) :
+        HookClassAdapter(api, classVisitor, logger, "performRequest", "(Lcom/android/volley/Request;)Lcom/android/volley/NetworkResponse;") {
 
-    private var className: String? = null
-
-    override fun visit(
-            version: Int,
-            access: Int,
-            name: String?,
-            signature: String?,
-            superName: String?,
-            interfaces: Array<out String>?
-    ) {
-        className = name
-        super.visit(version, access, name, signature, superName, interfaces)
-    }
-
-    override fun visitMethod(
-            access: Int,
-            name: String?,
-            descriptor: String?,
-            signature: String?,
-            exceptions: Array<out String>?
-    ): MethodVisitor? {
-        val nextMethodVisitor = super.visitMethod(access, name, descriptor, signature, exceptions)
-        if (name == METHOD_NAME && descriptor == METHOD_DESC) {
-            logger { "Instrumenting $METHOD_NAME in $className" }
-            return VolleyMethodAdapter(api, nextMethodVisitor)
-        }
-        return nextMethodVisitor
-    }
+    override fun createMethodAdapter(methodVisitor: MethodVisitor?): MethodVisitor =
+            HookMethodAdapter(api, methodVisitor, intArrayOf(0, 1), "io/embrace/android/embracesdk/volley/BasicNetworkSwazzledHooks",
+                    "_prePerformRequest", "(Lcom/android/volley/toolbox/BasicNetwork;Lcom/android/volley/Request;)V")
 
     companion object : ClassVisitFilter {
-        private const val METHOD_NAME = "performRequest"
-        private const val METHOD_DESC = "(Lcom/android/volley/Request;)Lcom/android/volley/NetworkResponse;"
-
         override fun accept(classContext: ClassContext): Boolean =
                 classContext.currentClassData.className == "com.android.volley.toolbox.BasicNetwork"
     }

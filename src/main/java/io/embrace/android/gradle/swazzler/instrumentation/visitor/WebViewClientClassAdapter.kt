@@ -5,47 +5,16 @@ import org.objectweb.asm.ClassVisitor
 import org.objectweb.asm.MethodVisitor
 
 /**
- * Calls the page start hook at the start of onPageStarted in every subclass of WebViewClient.
+ * Calls the page started hook (view, url, favicon) at the start of onPageStarted in every WebViewClient subclass.
  */
-class WebViewClientClassAdapter(
-        api: Int,
-        classVisitor: ClassVisitor,
-        private val logger: (() -> String) -> Unit
-) : ClassVisitor(api, classVisitor) {
+class WebViewClientClassAdapter(api: Int, classVisitor: ClassVisitor, logger: (() -> String) -> Unit) :
+        HookClassAdapter(api, classVisitor, logger, "onPageStarted", "(Landroid/webkit/WebView;Ljava/lang/String;Landroid/graphics/Bitmap;)V") {
 
-    private var className: String? = null
-
-    override fun visit(
-            version: Int,
-            access: Int,
-            name: String?,
-            signature: String?,
-            superName: String?,
-            interfaces: Array<out String>?
-    ) {
-        className = name
-        super.visit(version, access, name, signature, superName, interfaces)
-    }
-
-    override fun visitMethod(
-            access: Int,
-            name: String?,
-            descriptor: String?,
-            signature: String?,
-            exceptions: Array<out String>?
-    ): MethodVisitor? {
-        val nextMethodVisitor = super.visitMethod(access, name, descriptor, signature, exceptions)
-        if (name == METHOD_NAME && descriptor == METHOD_DESC) {
-            logger { "Instrumenting $METHOD_NAME in $className" }
-            return WebViewClientMethodAdapter(api, nextMethodVisitor)
-        }
-        return nextMethodVisitor
-    }
+    override fun createMethodAdapter(methodVisitor: MethodVisitor?): MethodVisitor =
+            HookMethodAdapter(api, methodVisitor, intArrayOf(1, 2, 3), "io/embrace/android/embracesdk/WebViewClientSwazzledHooks",
+                    "_preOnPageStarted", "(Landroid/webkit/WebView;Ljava/lang/String;Landroid/graphics/Bitmap;)V")
 
     companion object : ClassVisitFilter {
-        private const val METHOD_NAME = "onPageStarted"
-        private const val METHOD_DESC = "(Landroid/webkit/WebView;Ljava/lang/String;Landroid/graphics/Bitmap;)V"
-
         override fun accept(classContext: ClassContext): Boolean =
                 classContext.currentClassData.superClasses.contains("android.webkit.WebViewClient")
     }
