@@ -1,0 +1,5 @@
+// Stand-in for android.graphics.Bitmap of the Android platform (android.jar).
+package android.graphics;
+
+public final class Bitmap {
+}
