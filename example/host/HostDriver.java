@@ -112,11 +112,13 @@ public final class HostDriver {
     private static final String BUILD_TOOLS_VERSION = "30.0.2";
     private static final int MAX_LINES = 30;
 
+    private static File sharedSdk;
+
     private HostDriver() {
     }
 
     /**
-     * Copies the app folder into a fresh work folder beside a fake SDK/NDK, builds the project
+     * Copies the app folder into a fresh work folder that uses the fake SDK/NDK, builds the project
      * and evaluates it as Gradle would: gradle.properties then {@code extraProps} (like -P) as
      * project properties, build.gradle in the evaluation window, then the afterEvaluate listeners
      * (AGP creates the variants and its tasks, the plugin registers its own).
@@ -126,7 +128,7 @@ public final class HostDriver {
         Path work = workDir();
         File projectDir = work.resolve("app").toFile();
         copyTree(appDir.toPath(), projectDir.toPath());
-        File sdkDir = createFakeSdk(work.resolve("sdk"));
+        File sdkDir = fakeSdk();
         Files.writeString(projectDir.toPath().resolve("local.properties"),
                 "sdk.dir=" + sdkDir.getAbsolutePath() + "\n");
 
@@ -257,7 +259,7 @@ public final class HostDriver {
      */
     public static Instrumented instrument(Project project, String variantName) throws Exception {
         File work = project.getProjectDir().getParentFile();
-        File androidJar = androidJar(work);
+        File androidJar = androidJar(fakeSdk());
         Map<String, File> jars = dependencyJars(work, androidJar);
         File classes = project.file("build/intermediates/javac/" + variantName + "/classes");
         List<String> appClasses = compileApp(project, variantName, classes, androidJar, jars.values());
@@ -739,6 +741,17 @@ public final class HostDriver {
         return work;
     }
 
+    /**
+     * The fake SDK, made once per JVM: AGP keeps a single SDK location and its platform per JVM
+     * (Gradle daemon), so every project built here must name the same one.
+     */
+    private static synchronized File fakeSdk() throws IOException {
+        if (sharedSdk == null) {
+            sharedSdk = createFakeSdk(Files.createTempDirectory("swazzler-sdk"));
+        }
+        return sharedSdk;
+    }
+
     private static File createFakeSdk(Path sdk) throws IOException {
         Path platform = sdk.resolve("platforms/android-" + API_LEVEL);
         Files.createDirectories(platform);
@@ -764,8 +777,11 @@ public final class HostDriver {
         Revision revision = Revision.parseRevision(BUILD_TOOLS_VERSION);
         BuildToolInfo layout = BuildToolInfo.fromStandardDirectoryLayout(revision, buildTools);
         for (BuildToolInfo.PathId id : BuildToolInfo.PathId.values()) {
+            if (!id.isPresentIn(revision)) {
+                continue;
+            }
             Path tool = Paths.get(layout.getPath(id));
-            if (!id.isPresentIn(revision) || Files.exists(tool)) {
+            if (Files.exists(tool)) {
                 continue;
             }
             if (id.name().startsWith("ANDROID_RS")) {
@@ -788,8 +804,8 @@ public final class HostDriver {
         return sdk.toFile();
     }
 
-    private static File androidJar(File work) {
-        return new File(work, "sdk/platforms/android-" + API_LEVEL + "/android.jar");
+    private static File androidJar(File sdk) {
+        return new File(sdk, "platforms/android-" + API_LEVEL + "/android.jar");
     }
 
     private static Map<String, String> readProperties(File file) throws IOException {

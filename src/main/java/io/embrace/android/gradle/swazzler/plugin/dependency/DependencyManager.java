@@ -176,7 +176,7 @@ public class DependencyManager implements DependencyResolutionListener {
                         logger.debug("Detected OkHttp in project. Importing Embrace OkHttp dependency " + toString(embraceOkHttpSdk));
                         addDependency(configurationDependencies, implementationDependencies, embraceOkHttpSdk);
                     } else {
-                        logger.debug("OkHttp not detected in project. Skipping importing Embrace Volley dependency " + toString(embraceOkHttpSdk));
+                        logger.debug("OkHttp not detected in project. Skipping importing Embrace OkHttp dependency " + toString(embraceOkHttpSdk));
                     }
                 }
             }
