@@ -85,6 +85,22 @@ public final class ExampleApp {
         return dir.toFile();
     }
 
+    /**
+     * Builds a copy of the example app in {@code dir} with the given files (path, content; deleted
+     * when the content is empty) written.
+     */
+    public static Project withFiles(Path dir, String... files) throws IOException {
+        Path app = copy(dir.resolve("app"), "").toPath();
+        for (int i = 0; i < files.length; i += 2) {
+            if (files[i + 1].isEmpty()) {
+                Files.delete(app.resolve(files[i]));
+            } else {
+                Files.writeString(app.resolve(files[i]), files[i + 1]);
+            }
+        }
+        return build(dir.resolve("work"), app.toFile(), Map.of());
+    }
+
     /** A jar of the local Maven repository, as the host driver finds it. */
     public static Path mavenJar(String path) {
         return Path.of(System.getProperty("maven.repo.local", System.getProperty("user.home") + "/.m2/repository"), path);

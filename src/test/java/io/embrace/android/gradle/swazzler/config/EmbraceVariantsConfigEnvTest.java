@@ -1,5 +1,6 @@
 package io.embrace.android.gradle.swazzler.config;
 
+import io.embrace.android.gradle.swazzler.ExampleApp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
@@ -15,7 +16,7 @@ class EmbraceVariantsConfigEnvTest {
 
     @Test
     void theEnvironmentTokenFillsInOnlyWhereTheFileHasNone(@TempDir Path dir) throws Exception {
-        Project project = EmbraceVariantsConfigTest.project(dir, EmbraceVariantsConfigTest.MAIN_CONFIG, "{\"app_id\": \"mAin1\"}");
+        Project project = ExampleApp.withFiles(dir, EmbraceVariantsConfigTest.MAIN_CONFIG, "{\"app_id\": \"mAin1\"}");
         assertEquals(System.getenv(EmbraceVariantsConfig.EMBRACE_API_TOKEN_ENV_KEY),
                 EmbraceVariantsConfigTest.config(project, "debug").getApiToken());
         assertEquals("22222222222222222222222222222222", EmbraceVariantsConfigTest.config(project, "release").getApiToken());

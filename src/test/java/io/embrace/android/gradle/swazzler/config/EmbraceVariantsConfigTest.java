@@ -1,5 +1,6 @@
 package io.embrace.android.gradle.swazzler.config;
 
+import io.embrace.android.gradle.swazzler.ExampleApp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -10,11 +11,7 @@ import host.HostDriver;
 import io.embrace.android.gradle.swazzler.config.EmbraceVariantsConfig.VariantConfiguration;
 import io.embrace.android.gradle.swazzler.plugin.task.TaskException;
 
-import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
-import java.util.stream.Stream;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.gradle.api.Project;
@@ -29,14 +26,14 @@ class EmbraceVariantsConfigTest {
 
     @Test
     void theVariantFolderBeatsSrcMain(@TempDir Path dir) throws Exception {
-        Project project = project(dir);
+        Project project = ExampleApp.withFiles(dir);
         assertEquals("rElz2", config(project, "release").getAppId());
         assertEquals("mAin1", config(project, "debug").getAppId());
     }
 
     @Test
     void withoutAFileTheEmbraceBlockIsUsed(@TempDir Path dir) throws Exception {
-        Project project = project(dir, MAIN_CONFIG, "");
+        Project project = ExampleApp.withFiles(dir, MAIN_CONFIG, "");
         VariantConfiguration debug = config(project, "debug");
         assertEquals("gradl", debug.getAppId());
         assertEquals("0123456789abcdef0123456789abcdef", debug.getApiToken());
@@ -49,7 +46,7 @@ class EmbraceVariantsConfigTest {
         "{\"app_id\":                                          | contains invalid JSON"})
     void aBadConfigFileFailsTheBuild(String json, String message, @TempDir Path dir) {
         Throwable e = ExceptionUtils.throwableOfType(
-                assertThrows(Exception.class, () -> project(dir, MAIN_CONFIG, json)), TaskException.class);
+                assertThrows(Exception.class, () -> ExampleApp.withFiles(dir, MAIN_CONFIG, json)), TaskException.class);
         assertNotNull(e, "no TaskException");
         assertTrue(e.getMessage().startsWith("An error occurred while loading the Embrace configuration: "), e.getMessage());
         assertTrue(e.getMessage().contains(message), e.getMessage());
@@ -60,30 +57,4 @@ class EmbraceVariantsConfigTest {
                 HostDriver.variants(project).stream().filter(v -> v.getName().equals(variant)).findFirst().get());
     }
 
-    /**
-     * Evaluates a copy of example/app with the given files (path, content; deleted when the content
-     * is empty) written, the host's work folder in dir.
-     */
-    static Project project(Path dir, String... files) throws IOException {
-        Path example = Path.of("example/app");
-        Path app = dir.resolve("app");
-        try (Stream<Path> paths = Files.walk(example)) {
-            for (Path path : (Iterable<Path>) paths::iterator) {
-                Files.copy(path, app.resolve(example.relativize(path).toString()));
-            }
-        }
-        for (int i = 0; i < files.length; i += 2) {
-            if (files[i + 1].isEmpty()) {
-                Files.delete(app.resolve(files[i]));
-            } else {
-                Files.writeString(app.resolve(files[i]), files[i + 1]);
-            }
-        }
-        System.setProperty("host.work", dir.resolve("work").toString());
-        try {
-            return HostDriver.createProject(app.toFile(), Map.of());
-        } finally {
-            System.clearProperty("host.work");
-        }
-    }
 }

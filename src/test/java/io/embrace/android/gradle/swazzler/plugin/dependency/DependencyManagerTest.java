@@ -1,16 +1,14 @@
 package io.embrace.android.gradle.swazzler.plugin.dependency;
 
+import io.embrace.android.gradle.swazzler.ExampleApp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import host.HostDriver;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.gradle.api.Project;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,7 +34,7 @@ class DependencyManagerTest {
                 .replaceAll("(?s)dependencies \\{.*?\n}", "dependencies { implementation '"
                         + dependencies.replace(", ", "'; implementation '") + "' }")
                 + (swazzler == null ? "" : "\nswazzler { " + swazzler + " }\n");
-        Project project = project(dir, "build.gradle", buildGradle);
+        Project project = ExampleApp.withFiles(dir, "build.gradle", buildGradle);
         List<String> before = HostDriver.implementationDependencies(project);
         HostDriver.resolveRuntimeClasspath(project, "release");
         List<String> after = HostDriver.implementationDependencies(project);
@@ -46,30 +44,4 @@ class DependencyManagerTest {
                 .sorted().collect(Collectors.joining(" ")));
     }
 
-    /**
-     * Evaluates a copy of example/app with the given files (path, content; deleted when the content
-     * is empty) written, the host's work folder in dir.
-     */
-    private static Project project(Path dir, String... files) throws IOException {
-        Path example = Path.of("example/app");
-        Path app = dir.resolve("app");
-        try (Stream<Path> paths = Files.walk(example)) {
-            for (Path path : (Iterable<Path>) paths::iterator) {
-                Files.copy(path, app.resolve(example.relativize(path).toString()));
-            }
-        }
-        for (int i = 0; i < files.length; i += 2) {
-            if (files[i + 1].isEmpty()) {
-                Files.delete(app.resolve(files[i]));
-            } else {
-                Files.writeString(app.resolve(files[i]), files[i + 1]);
-            }
-        }
-        System.setProperty("host.work", dir.resolve("work").toString());
-        try {
-            return HostDriver.createProject(app.toFile(), Map.of());
-        } finally {
-            System.clearProperty("host.work");
-        }
-    }
 }
