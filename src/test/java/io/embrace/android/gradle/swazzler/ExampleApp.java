@@ -1,5 +1,8 @@
 package io.embrace.android.gradle.swazzler;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import host.HostDriver;
 
 import java.io.ByteArrayOutputStream;
@@ -99,6 +102,21 @@ public final class ExampleApp {
             }
         }
         return build(dir.resolve("work"), app.toFile(), Map.of());
+    }
+
+    /** Asserts that the class skip list's class of the example came out of release unchanged. */
+    public static void assertSkippedClassUnchanged(Project project, HostDriver.Instrumented release) throws IOException {
+        String skipped = "com/example/app/SkippedClickListener.class";
+        assertArrayEquals(Files.readAllBytes(project.file("build/intermediates/javac/release/classes/" + skipped).toPath()),
+                Files.readAllBytes(new File(release.outputs.get("classes"), skipped).toPath()));
+    }
+
+    /** Asserts that debug, whose swazzling the example turns off, came out unchanged and without hook calls. */
+    public static void assertDebugUnchanged(Project project, HostDriver.Instrumented debug) throws IOException {
+        assertEquals(entries(project.file("build/intermediates/javac/debug/classes")), entries(debug.outputs.get("classes")));
+        for (List<String> calls : HostDriver.hookCalls(debug).values()) {
+            assertEquals(List.of(), calls);
+        }
     }
 
     /** A jar of the local Maven repository, as the host driver finds it. */

@@ -1,16 +1,12 @@
 package io.embrace.android.gradle.swazzler.instrumentation;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.HostDriver;
 import io.embrace.android.gradle.swazzler.ExampleApp;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Map;
 
 import org.gradle.api.Project;
@@ -24,7 +20,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class SwazzleAsmClassVisitorFactoryTest {
 
-    private static final String SKIPPED = "com/example/app/SkippedClickListener.class";
 
     @TempDir
     static Path work;
@@ -48,16 +43,11 @@ class SwazzleAsmClassVisitorFactoryTest {
 
     @Test
     void aClassOnTheClassSkipListIsLeftUnchanged() throws Exception {
-        assertArrayEquals(Files.readAllBytes(project.file("build/intermediates/javac/release/classes/" + SKIPPED).toPath()),
-                Files.readAllBytes(new File(release.outputs.get("classes"), SKIPPED).toPath()));
+        ExampleApp.assertSkippedClassUnchanged(project, release);
     }
 
     @Test
     void aVariantWithSwazzlingOffIsLeftUnchanged() throws Exception {
-        assertEquals(ExampleApp.entries(project.file("build/intermediates/javac/debug/classes")),
-                ExampleApp.entries(debug.outputs.get("classes")));
-        for (List<String> calls : HostDriver.hookCalls(debug).values()) {
-            assertEquals(List.of(), calls);
-        }
+        ExampleApp.assertDebugUnchanged(project, debug);
     }
 }

@@ -2,9 +2,9 @@ package io.embrace.android.gradle.swazzler.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import host.HostDriver;
 
-import java.io.File;
+import io.embrace.android.gradle.swazzler.ExampleApp;
+
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -16,13 +16,7 @@ class SwazzlerPluginTest {
 
     @Test
     void applyingThePluginRegistersTheVariantTasks(@TempDir Path work) throws Exception {
-        Project project;
-        System.setProperty("host.work", work.toString());
-        try {
-            project = HostDriver.createProject(new File("example/app"), Map.of());
-        } finally {
-            System.clearProperty("host.work");
-        }
+        Project project = ExampleApp.build(work, ExampleApp.DIR, Map.of());
         assertNotNull(project.getTasks().findByName("injectEmbraceResourcesDebug"));
         assertNotNull(project.getTasks().findByName("injectEmbraceResourcesRelease"));
     }

@@ -6,6 +6,8 @@ import com.android.build.gradle.api.ApplicationVariant;
 
 import host.HostDriver;
 
+import io.embrace.android.gradle.swazzler.ExampleApp;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,13 +21,7 @@ class ResourceInjectionTaskTest {
 
     @Test
     void writesTheReleaseConfigIntoAResFolderOfTheVariant(@TempDir Path work) throws Exception {
-        Project project;
-        System.setProperty("host.work", work.toString());
-        try {
-            project = HostDriver.createProject(new File("example/app"), Map.of());
-        } finally {
-            System.clearProperty("host.work");
-        }
+        Project project = ExampleApp.build(work, ExampleApp.DIR, Map.of());
         HostDriver.runTask(project, "injectEmbraceResourcesRelease");
 
         ApplicationVariant release = HostDriver.variants(project).stream()

@@ -26,7 +26,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class SwazzleTransformTest {
 
-    private static final String SKIPPED = "com/example/app/SkippedClickListener.class";
     private static final String OKHTTP = "com.squareup.okhttp3:okhttp:3.14.9";
     private static final String VOLLEY = "com.android.volley:volley:1.2.1";
 
@@ -59,17 +58,12 @@ class SwazzleTransformTest {
 
     @Test
     void aClassOnTheClassSkipListIsLeftUnchanged() throws Exception {
-        assertArrayEquals(Files.readAllBytes(project.file("build/intermediates/javac/release/classes/" + SKIPPED).toPath()),
-                Files.readAllBytes(new File(release.outputs.get("classes"), SKIPPED).toPath()));
+        ExampleApp.assertSkippedClassUnchanged(project, release);
     }
 
     @Test
     void aVariantWithSwazzlingOffIsLeftUnchanged() throws Exception {
-        assertEquals(ExampleApp.entries(project.file("build/intermediates/javac/debug/classes")),
-                ExampleApp.entries(debug.outputs.get("classes")));
-        for (List<String> calls : HostDriver.hookCalls(debug).values()) {
-            assertEquals(List.of(), calls);
-        }
+        ExampleApp.assertDebugUnchanged(project, debug);
     }
 
     @Test
