@@ -99,17 +99,4 @@ public final class FileUtils {
         }
         return encoded.append(SwazzleConstants.FILE_EXTENSION_ENCODED_CLASS).toString();
     }
-
-    /**
-     * The inverse of {@link #encodeFileName(String)}.
-     */
-    public static String decodeFileName(String path) {
-        int pos = path.lastIndexOf(File.separatorChar) + 1;
-        String hex = path.substring(pos, path.length() - SwazzleConstants.FILE_EXTENSION_ENCODED_CLASS.length());
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return path.substring(0, pos) + new String(bytes, StandardCharsets.UTF_8);
-    }
 }
