@@ -4,9 +4,9 @@ import org.gradle.api.logging.LogLevel;
 import org.gradle.api.logging.Logging;
 
 /**
- * Plugin logger. Messages below the Embrace log level (the embrace.logLevel property) are dropped;
+ * Plugin logger. Messages below the plugin's log level (the embrace.logLevel property) are dropped;
  * the rest go to Gradle's logger for the class, debug and info ones at lifecycle level so that
- * they show once the Embrace level lets them through.
+ * they show once the plugin's level lets them through.
  *
  * @param <T> the class the logger is for.
  */

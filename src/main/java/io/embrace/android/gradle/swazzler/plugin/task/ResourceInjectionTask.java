@@ -17,7 +17,7 @@ import java.util.List;
 import org.gradle.api.Task;
 
 /**
- * Writes the variant's Embrace configuration (app id, build id, ndk flag, sdk config) as Android
+ * Writes the variant's SDK configuration (app id, build id, ndk flag, sdk config) as Android
  * resources into a generated res folder registered with the variant, so mergeResources merges it.
  */
 public class ResourceInjectionTask extends GradleTask<ApplicationVariant, AppExtension> {
@@ -48,7 +48,7 @@ public class ResourceInjectionTask extends GradleTask<ApplicationVariant, AppExt
         }
         File file = new File(resDir, "values/embrace.xml");
         writeValuesFile(file, resources);
-        logger.info(String.format("Embrace resources written to %s.", file.getAbsolutePath()));
+        logger.info(String.format("SDK resources written to %s.", file.getAbsolutePath()));
     }
 
     /**

@@ -19,7 +19,7 @@ class DependencyManagerTest {
 
     /**
      * The example app's build.gradle with other dependencies, then releaseRuntimeClasspath resolved
-     * as Gradle does: the Embrace artifacts added to implementation (name and version suffix).
+     * as Gradle does: the SDK artifacts added to implementation (name and version suffix).
      */
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {

@@ -22,7 +22,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The smart-swazzling rules over two builds of the example app (Transform API): the first saves
- * them, the next build of the same project folder uses them, and cleaning deletes them.
+ * them, the next build of the same project folder uses them, and cleaning deletes them, also for
+ * the instrumentation that follows it in the same build.
  */
 class SwazzlingRulesTasksTest {
 
@@ -54,5 +55,11 @@ class SwazzlingRulesTasksTest {
         assertTrue(nextRules.exists());
         HostDriver.runTask(next, "cleanEmbraceProjectForRelease");
         assertFalse(nextRules.exists());
+
+        // Cleaning before the instrumentation of the same build: the rules it deleted skip nothing there.
+        Project cleaned = ExampleApp.build(work.resolve("cleaned"), first.getProjectDir(), Map.of());
+        HostDriver.runTask(cleaned, "cleanEmbraceProjectForRelease");
+        HostDriver.Instrumented cleanedOut = HostDriver.instrument(cleaned, "release");
+        assertFalse(Arrays.equals(okioJar, Files.readAllBytes(cleanedOut.outputs.get(OKIO).toPath())), "skipped by deleted rules");
     }
 }
