@@ -69,6 +69,8 @@ import org.gradle.api.Project;
 import org.gradle.api.Task;
 import org.gradle.api.artifacts.Configuration;
 import org.gradle.api.artifacts.Dependency;
+import org.gradle.api.artifacts.DependencyArtifact;
+import org.gradle.api.artifacts.ModuleDependency;
 import org.gradle.api.artifacts.result.DependencyResult;
 import org.gradle.api.artifacts.result.ResolvedDependencyResult;
 import org.gradle.api.internal.project.ProjectInternal;
@@ -172,11 +174,17 @@ public final class HostDriver {
         return new ArrayList<>(configuration.getIncoming().getResolutionResult().getRoot().getDependencies());
     }
 
-    /** The dependencies declared on {@code implementation}, as group:name:version. */
+    /** The dependencies declared on {@code implementation}, as group:name:version[:classifier]. */
     public static List<String> implementationDependencies(Project project) {
         List<String> result = new ArrayList<>();
         for (Dependency dependency : project.getConfigurations().getByName("implementation").getDependencies()) {
-            result.add(dependency.getGroup() + ":" + dependency.getName() + ":" + dependency.getVersion());
+            StringBuilder notation = new StringBuilder(dependency.getGroup() + ":" + dependency.getName() + ":" + dependency.getVersion());
+            if (dependency instanceof ModuleDependency) {
+                for (DependencyArtifact artifact : ((ModuleDependency) dependency).getArtifacts()) {
+                    notation.append(':').append(artifact.getClassifier());
+                }
+            }
+            result.add(notation.toString());
         }
         return result;
     }

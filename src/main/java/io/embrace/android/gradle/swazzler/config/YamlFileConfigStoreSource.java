@@ -1,6 +1,7 @@
 package io.embrace.android.gradle.swazzler.config;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
@@ -12,10 +13,10 @@ public class YamlFileConfigStoreSource implements IConfigStoreSource {
     public YamlFileConfigStoreSource (String path) throws ConfigStoreException {
         YamlConfigStoreSource config = null;
         try {
-            // Decodes the bytes with the platform default charset. A read failure becomes a
+            // Decodes the bytes as UTF-8. A read failure becomes a
             // ConfigStoreException that names the path.
             config = new YamlConfigStoreSource(
-                    new String(Files.readAllBytes(Paths.get(path)))
+                    new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8)
             );
         } catch (IOException e) {
             throw new ConfigStoreException("Encountered IOException while attempting to access YAML config file: " + path, e);

@@ -268,12 +268,10 @@ public abstract class TestCheckpoints {
             String content = ((new JSONObject(results)).toString());
             File myObj = new File(FILE_NAME);
 
-            try {
-                // The writer truncates the file; if write throws, close is skipped and the error
-                // only goes to stderr, so the build continues.
-                FileWriter fileWriter = new FileWriter(myObj);
+            // The writer truncates the file and is closed even if write throws; the error only
+            // goes to stderr, so the build continues.
+            try (FileWriter fileWriter = new FileWriter(myObj)) {
                 fileWriter.write(content);
-                fileWriter.close();
             } catch (IOException e) {
                 System.err.println("Exception for file: " + myObj.getAbsolutePath());
                 e.printStackTrace();

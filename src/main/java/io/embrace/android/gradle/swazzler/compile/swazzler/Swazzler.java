@@ -245,12 +245,16 @@ public final class Swazzler {
     void swazzleInit(CtClass clazz, InitDirective directive) throws Exception {
         // Initialize the strings
         final String preSuper = directive.getPreSuper();
-        // The same init code is injected into every constructor of the class.
+        // The init code is injected into every constructor that calls super; one that calls
+        // this(...) runs it through the constructor it delegates to.
         final String postSuper = directive.getPostSuper();
         final String postBody = directive.getPostBody();
 
         // Iterate through all the constructors
         for (final CtConstructor constructor : clazz.getConstructors()) {
+            if (!constructor.callsSuper()) {
+                continue;
+            }
 
             // If the directive contains a pre-super String, then inject the code before the
             // call to the super class constructor

@@ -73,8 +73,7 @@ public class DependencyManager implements DependencyResolutionListener {
             DependencyHandler dependencies = project.getDependencies();
             ConfigStore configStore = context.getConfigStore();
             // The notation has the form "group:artifact:version". The sources and javadoc
-            // notations append a suffix to the version part, for example "g:a:1.0" becomes
-            // "g:a:1.0-sources".
+            // notations append a classifier, for example "g:a:1.0" becomes "g:a:1.0:sources".
             String embraceSdkNotation = "";
             try {
                 embraceSdkNotation = format(
@@ -84,8 +83,8 @@ public class DependencyManager implements DependencyResolutionListener {
                     configStore.get("embrace", "version")
                 );
 
-                String sources = embraceSdkNotation + "-sources";
-                String javadoc = embraceSdkNotation + "-javadoc";
+                String sources = embraceSdkNotation + ":sources";
+                String javadoc = embraceSdkNotation + ":javadoc";
 
                 this.embraceSdk = dependencies.create(embraceSdkNotation);
                 this.embraceSources = dependencies.create(sources);

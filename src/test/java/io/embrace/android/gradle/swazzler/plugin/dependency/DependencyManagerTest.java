@@ -19,14 +19,14 @@ class DependencyManagerTest {
 
     /**
      * The example app's build.gradle with other dependencies, then releaseRuntimeClasspath resolved
-     * as Gradle does: the SDK artifacts added to implementation (name and version suffix).
+     * as Gradle does: the SDK artifacts added to implementation (name and classifier).
      */
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
-        "com.squareup.okhttp3:okhttp:3.14.9, com.android.volley:volley:1.2.1 | | okhttp3 sdk sdk-javadoc sdk-sources volley",
-        "com.squareup.okhttp3:okhttp:3.2.0 | | sdk sdk-javadoc sdk-sources",
-        "com.squareup.retrofit2:retrofit:2.9.0 | | okhttp3 sdk sdk-javadoc sdk-sources",
-        "com.facebook.react:react-native:0.64.0 | | okhttp3 sdk sdk-javadoc sdk-sources",
+        "com.squareup.okhttp3:okhttp:3.14.9, com.android.volley:volley:1.2.1 | | okhttp3 sdk sdk:javadoc sdk:sources volley",
+        "com.squareup.okhttp3:okhttp:3.2.0 | | sdk sdk:javadoc sdk:sources",
+        "com.squareup.retrofit2:retrofit:2.9.0 | | okhttp3 sdk sdk:javadoc sdk:sources",
+        "com.facebook.react:react-native:0.64.0 | | okhttp3 sdk sdk:javadoc sdk:sources",
         "com.squareup.okhttp3:okhttp:3.14.9, com.android.volley:volley:1.2.1 | disableDependencyInjection = true | ''"})
     void resolvingTheRuntimeClasspathAddsTheSdkArtifacts(String dependencies, String swazzler, String added,
                                                          @TempDir Path dir) throws Exception {
@@ -40,7 +40,7 @@ class DependencyManagerTest {
         List<String> after = HostDriver.implementationDependencies(project);
         after.removeAll(before);
 
-        assertEquals(added, after.stream().map(d -> d.replace("io.embrace:embrace-android-", "").replaceAll(":[0-9.]*", ""))
+        assertEquals(added, after.stream().map(d -> d.replace("io.embrace:embrace-android-", "").replaceAll(":[0-9.]+", ""))
                 .sorted().collect(Collectors.joining(" ")));
     }
 
