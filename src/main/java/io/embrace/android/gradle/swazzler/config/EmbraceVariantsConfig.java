@@ -26,6 +26,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.Serializable;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -225,7 +226,7 @@ public class EmbraceVariantsConfig {
     private VariantConfiguration buildVariantConfigurationFromConfigFile(Context context, File file) throws IOException {
         // Deserialize config file
         logger.info("Attempting to build config from Embrace config file.");
-        try (JsonReader reader = new JsonReader(new FileReader(file))) {
+        try (JsonReader reader = new JsonReader(new FileReader(file, StandardCharsets.UTF_8))) {
             GsonBuilder builder = new GsonBuilder();
             builder.registerTypeAdapter(VariantConfiguration.class, new VariantConfigurationDeserializer());
 
