@@ -11,18 +11,15 @@ public class YamlFileConfigStoreSource implements IConfigStoreSource {
     final YamlConfigStoreSource config;
 
     public YamlFileConfigStoreSource (String path) throws ConfigStoreException {
-        YamlConfigStoreSource config = null;
         try {
             // Decodes the bytes as UTF-8. A read failure becomes a
             // ConfigStoreException that names the path.
-            config = new YamlConfigStoreSource(
+            this.config = new YamlConfigStoreSource(
                     new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8)
             );
         } catch (IOException e) {
             throw new ConfigStoreException("Encountered IOException while attempting to access YAML config file: " + path, e);
         }
-
-        this.config = config;
     }
 
     @Override

@@ -26,17 +26,16 @@ internal fun createClassVisitorImpl(
 ): ClassVisitor {
     // Every adapter is created with the same ASM API level, taken from the instrumentation
     // context.
-    var api = instrumentationContext.apiVersion.get()
+    val api = instrumentationContext.apiVersion.get()
     var classVisitor: ClassVisitor = nextClassVisitor
 
     val className = classContext.currentClassData.className
     // The message is built inside a lambda, so the string is only formed if the logger calls it.
     logger {
         with(classContext.currentClassData) {
-            val msg = "Visited $className. " +
+            "Visited $className. " +
                     "Interfaces=$interfaces " +
                     "SuperClasses=$superClasses"
-            msg
         }
     }
 

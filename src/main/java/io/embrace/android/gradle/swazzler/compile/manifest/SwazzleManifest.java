@@ -81,10 +81,7 @@ public final class SwazzleManifest {
             // The cast fails with a ClassCastException, not a SwazzleManifestException, when the
             // stored value is not a String.
             methodSuffix = (String) configStore.get("swazzler", "method-suffix");
-            // The condition is always true, so the version is always read from the "embrace"
-            // section of the store.
-            version = "".isEmpty() ?
-                    (String) configStore.get("embrace", "version") : "";
+            version = (String) configStore.get("embrace", "version");
 
             // A null, empty or whitespace-only suffix is rejected, because swazzled method names
             // are built from it.
@@ -166,10 +163,10 @@ public final class SwazzleManifest {
         // Each key present sets its own bit; exactly one bit means the type is known, so both keys
         // or neither give unknown.
         int directiveType = DIRECTIVE_TYPE_UNKNOWN;
-        if (directive.get("class") != null) {
+        if (directive.get(ClassDirective.KEY_CLASS) != null) {
             directiveType |= DIRECTIVE_TYPE_CLASS;
         }
-        if (directive.get("interface") != null) {
+        if (directive.get(InterfaceDirective.KEY_INTERFACE) != null) {
             directiveType |= DIRECTIVE_TYPE_INTERFACE;
         }
         // For example, a map with both keys gives 1|2 = 3, whose bit count is 2, so the result is

@@ -349,8 +349,6 @@ public final class Swazzler {
             methodName = SwazzleConstants.JAVA_KEYWORD_PREFIX_SUPER + directive.getName();
         }
 
-        String body;
-
         // Replace the swazzle macros
         final StringBuffer buffer = new StringBuffer();
         // Every "$." followed by upper-case letters is a macro; "$.METHOD" becomes the renamed or
@@ -381,10 +379,9 @@ public final class Swazzler {
 
         // Write out the remainder of the buffer and set the body of the method
         matcher.appendTail(buffer);
-        body = buffer.toString();
 
         // Create the method and inject the check
-        final CtMethod swazzledMethod = CtNewMethod.make(body, clazz);
+        final CtMethod swazzledMethod = CtNewMethod.make(buffer.toString(), clazz);
         // When the runtime class ID differs from this class's ID, as for a subclass that was also
         // swazzled, the check skips this wrapper and calls the target directly.
         swazzledMethod.insertBefore(getSwazzleInjectCheck(swazzledMethod.getReturnType(), methodName));

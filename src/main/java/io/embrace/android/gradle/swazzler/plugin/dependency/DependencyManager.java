@@ -98,7 +98,7 @@ public class DependencyManager implements DependencyResolutionListener {
                     "%s:%s:%s",
                     configStore.get("embrace", "libraries", "volley", "group"),
                     configStore.get("embrace", "libraries", "volley", "artifact"),
-                    "".isEmpty() ? configStore.get("embrace", "version") : ""
+                    configStore.get("embrace", "version")
                 );
                 this.embraceVolleySdk = dependencies.create(embraceVolleySdkNotation);
             } catch (ConfigStoreException ex) {
@@ -110,7 +110,7 @@ public class DependencyManager implements DependencyResolutionListener {
                     "%s:%s:%s",
                     configStore.get("embrace", "libraries", "okhttp3", "group"),
                     configStore.get("embrace", "libraries", "okhttp3", "artifact"),
-                    "".isEmpty() ? configStore.get("embrace", "version") : ""
+                    configStore.get("embrace", "version")
                 );
                 this.embraceOkHttpSdk = dependencies.create(embraceOkHttp3SdkNotation);
             } catch (ConfigStoreException ex) {
@@ -260,9 +260,6 @@ public class DependencyManager implements DependencyResolutionListener {
      * and swallowed, so resolution continues without that dependency.
      */
     private void addDependency(DependencySet existing, DependencySet affected, Dependency target) {
-        if(!hasDependency(target, existing, affected)) {
-        }
-
         logger.info("Importing dependency: " + toString(target));
         try {
             affected.add(target);
@@ -286,14 +283,13 @@ public class DependencyManager implements DependencyResolutionListener {
      * logging the error.
      */
     @Nullable
-    private DependencySet tryGetDependencyProvider(String compileOnlyConfiguration) {
+    private DependencySet tryGetDependencyProvider(String configurationName) {
         try {
             Project project = context.getProject();
-            Configuration configuration = project.getConfigurations().named(compileOnlyConfiguration).get();
-            DependencySet dependencySet = configuration.getDependencies();
-            return dependencySet;
+            Configuration configuration = project.getConfigurations().named(configurationName).get();
+            return configuration.getDependencies();
         } catch (Exception ex) {
-            logger.error(String.format("Unable to retrieve dependencies for configuration %s: %s", compileOnlyConfiguration, ex.getMessage()));
+            logger.error(String.format("Unable to retrieve dependencies for configuration %s: %s", configurationName, ex.getMessage()));
         }
 
         return null;
