@@ -233,7 +233,7 @@ public class EmbraceVariantsConfig {
             VariantConfiguration configuration;
             try {
                 configuration = builder.create().fromJson(reader, VariantConfiguration.class);
-            } catch (com.google.gson.JsonParseException e) {
+            } catch (JsonParseException e) {
                 String jsonError;
                 if (e.getCause() != null) {
                     jsonError = e.getCause().getLocalizedMessage();
@@ -249,9 +249,9 @@ public class EmbraceVariantsConfig {
 
             // Gson returns null for an empty document rather than throwing.
             if (configuration == null) {
-                throw new IllegalArgumentException((String.format(
+                throw new IllegalArgumentException(String.format(
                         "Embrace config file %s exists but is empty.",
-                        file.getAbsolutePath())));
+                        file.getAbsolutePath()));
             }
 
             // Validate app id

@@ -17,7 +17,7 @@ public class YamlConfigStoreSource implements IConfigStoreSource {
             throw new IllegalArgumentException ("YAML string is null");
         }
 
-        Object rootObj = null;
+        Object rootObj;
         try {
             rootObj = new Yaml().load(yaml);
         } catch (YAMLException e) {
@@ -38,7 +38,7 @@ public class YamlConfigStoreSource implements IConfigStoreSource {
             for (Object key : root.keySet()) {
                 // Keys are cast to String, so a non-string YAML key throws ClassCastException
                 // here.
-                config.put((String)key, normalizeValue(root.get((String)key)));
+                config.put((String)key, normalizeValue(root.get(key)));
             }
         }
     }
@@ -66,7 +66,7 @@ public class YamlConfigStoreSource implements IConfigStoreSource {
             @SuppressWarnings("unchecked")
             Map<String, Object> map = (Map<String, Object>)value;
             for (Object key : map.keySet()) {
-                object.put((String)key, normalizeValue(map.get((String)key)));
+                object.put((String)key, normalizeValue(map.get(key)));
             }
             return object;
         } else if (value instanceof List) {

@@ -9,6 +9,7 @@ import io.embrace.android.gradle.swazzler.Context
 import io.embrace.android.gradle.swazzler.Logger
 import io.embrace.android.gradle.swazzler.compile.swazzler.SwazzlerConfiguration
 import io.embrace.android.gradle.swazzler.plugin.getInstrumentationScope
+import io.embrace.android.gradle.swazzler.plugin.getLogLevel
 import io.embrace.android.gradle.swazzler.service.sentry.SentryManager
 import io.embrace.android.gradle.swazzler.util.findRootCause
 import org.gradle.api.Project
@@ -31,7 +32,7 @@ fun registerAsmTasks(
 
         try {
             AsmCompatibilityHelper.transformClassesWith(variant, instrumentationScope, project) { params ->
-                params.logLevel.set(project.provider { Logger.EmbraceLogLevel.forName(project.properties["embrace.logLevel"] as String?) ?: Logger.EmbraceLogLevel.DEFAULT })
+                params.logLevel.set(project.provider { Logger.EmbraceLogLevel.forName(getLogLevel(project)) ?: Logger.EmbraceLogLevel.DEFAULT })
                 // Config is read lazily inside providers, so it is resolved only when the
                 // transform parameters are queried, not when they are registered.
                 params.disabled.set(project.provider { config.value.isSwazzlingDisabledForVariant(variant.name) })

@@ -73,7 +73,7 @@ public class SwazzlerConfiguration {
 
     private final Set<String> disabledSwazzlingVariants;
 
-    public SwazzlerConfiguration(Boolean forceIncrementalWrapperOverwrite,
+    public SwazzlerConfiguration(Boolean forceIncrementalOverwrite,
                                  Boolean forceOkHttpWrapperInjection,
                                  Boolean forceVolleyWrapperInjection,
                                  Boolean disabledDependencyInjection,
@@ -82,7 +82,7 @@ public class SwazzlerConfiguration {
                                  List<String> jarSkipList,
                                  List<String> classSkipList,
                                  Set<String> disabledSwazzlingVariants) {
-        this.forceIncrementalOverwrite = forceIncrementalWrapperOverwrite;
+        this.forceIncrementalOverwrite = forceIncrementalOverwrite;
         this.forceOkHttpWrapperInjection = forceOkHttpWrapperInjection;
         this.forceVolleyWrapperInjection = forceVolleyWrapperInjection;
         this.disabledDependencyInjection = disabledDependencyInjection;
@@ -243,13 +243,13 @@ public class SwazzlerConfiguration {
         private final Boolean encodeExtractedFileNames;
 
 
-        private SwazzleJsonConfiguration(Boolean forceIncrementalWrapperOverwrite,
+        private SwazzleJsonConfiguration(Boolean forceIncrementalOverwrite,
                                          Boolean forceOkHttpWrapperInjection,
                                          Boolean forceVolleyWrapperInjection,
                                          Boolean disableDependencyInjection,
                                          Boolean disableRNBundleRetriever,
                                          Boolean encodeExtractedFileNames) {
-            this.forceIncrementalOverwrite = forceIncrementalWrapperOverwrite;
+            this.forceIncrementalOverwrite = forceIncrementalOverwrite;
             this.forceOkHttpWrapperInjection = forceOkHttpWrapperInjection;
             this.forceVolleyWrapperInjection = forceVolleyWrapperInjection;
             this.disableDependencyInjection = disableDependencyInjection;
@@ -263,7 +263,7 @@ public class SwazzlerConfiguration {
          * @param project gradle project to access configuration.
          * @return a swazzle configuration object from the configuration file or null if error occurs
          */
-        public static SwazzlerConfiguration.SwazzleJsonConfiguration getConfiguration(
+        public static SwazzleJsonConfiguration getConfiguration(
                 Project project) {
             // Fails with NullPointerException from Validate before any file access.
             Validate.notNull(project, "Project is null.");
@@ -273,15 +273,15 @@ public class SwazzlerConfiguration {
                 // try-with-resources closes the reader, and through it the FileReader, even when
                 // parsing throws.
                 try (JsonReader reader = new JsonReader(new FileReader(configFile))) {
-                    SwazzlerConfiguration.SwazzleJsonConfiguration swazzleConfiguration;
+                    SwazzleJsonConfiguration swazzleConfiguration;
                     Gson gson = new GsonBuilder()
-                            .registerTypeAdapter(SwazzlerConfiguration.SwazzleJsonConfiguration.class,
+                            .registerTypeAdapter(SwazzleJsonConfiguration.class,
                                     new SwazzleJsonConfigurationDeserializer())
                             .create();
                     // Gson returns null for an empty file, so the caller then takes the extension
                     // path as if no file existed.
                     swazzleConfiguration = gson
-                            .fromJson(reader, SwazzlerConfiguration.SwazzleJsonConfiguration.class);
+                            .fromJson(reader, SwazzleJsonConfiguration.class);
                     logger.info(String.format("Custom Swazzle configuration found at {%s}.",
                             configFile.getPath()));
                     return swazzleConfiguration;
@@ -318,7 +318,7 @@ public class SwazzlerConfiguration {
         }
 
         public static class SwazzleJsonConfigurationDeserializer
-                implements JsonDeserializer<SwazzlerConfiguration.SwazzleJsonConfiguration> {
+                implements JsonDeserializer<SwazzleJsonConfiguration> {
 
             private static final String FORCE_INCREMENTAL_OVERWRITE_KEY = "force_incremental_overwrite";
             private static final String FORCE_OKHTTP_WRAPPER_INJECTION = "force_okhttp_wrapper_injection";
@@ -329,8 +329,8 @@ public class SwazzlerConfiguration {
 
 
             @Override
-            public SwazzlerConfiguration.SwazzleJsonConfiguration deserialize(JsonElement json, Type typeOfT,
-                                                                              JsonDeserializationContext context) throws JsonParseException {
+            public SwazzleJsonConfiguration deserialize(JsonElement json, Type typeOfT,
+                                                        JsonDeserializationContext context) throws JsonParseException {
                 // Throws IllegalStateException if the top-level JSON value is not an object; this
                 // is not wrapped in SwazzlerException.
                 JsonObject jsonObject = json.getAsJsonObject();
@@ -412,7 +412,7 @@ public class SwazzlerConfiguration {
                            ex.getLocalizedMessage()));
                 }
 
-                return new SwazzlerConfiguration.SwazzleJsonConfiguration(
+                return new SwazzleJsonConfiguration(
                         forceIncrementalOverwrite,
                         forceOkHttpWrapperInjection,
                         forceVolleyWrapperInjection,

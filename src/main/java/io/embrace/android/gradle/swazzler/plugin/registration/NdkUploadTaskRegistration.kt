@@ -2,7 +2,6 @@ package io.embrace.android.gradle.swazzler.plugin.registration
 
 import com.android.build.gradle.AppExtension
 import com.android.build.gradle.api.ApplicationVariant
-import com.android.build.gradle.tasks.MergeResources
 import io.embrace.android.gradle.swazzler.Context
 import io.embrace.android.gradle.swazzler.Logger
 import io.embrace.android.gradle.swazzler.constant.TestCheckpoints
@@ -55,10 +54,10 @@ class NdkUploadTaskRegistration<Variant : ApplicationVariant, AndroidExtension :
             // the upload runs before mergeResources.
             when {
                 ndkType == UNITY -> {
-                    (variant.mergeResourcesProvider.get() as MergeResources).dependsOn(taskProvider)
+                    variant.mergeResourcesProvider.get().dependsOn(taskProvider)
                 }
                 ndkType == NATIVE -> {
-                    (variant.mergeResourcesProvider.get() as MergeResources).dependsOn(taskProvider)
+                    variant.mergeResourcesProvider.get().dependsOn(taskProvider)
                 }
                 else -> {
                     logger.debug("Failed to register NDK upload task. Unknown NDK type.")
