@@ -197,12 +197,12 @@ public abstract class TestCheckpoints {
         public void addPropertyItem(String property, String value) {
             // getList already defaults to a new list, so the null check only matters if a null was
             // stored under the key.
-            List<String> value_list = getList(property);
-            if (value_list == null) {
-                value_list = new ArrayList<>();
+            List<String> items = getList(property);
+            if (items == null) {
+                items = new ArrayList<>();
             }
-            value_list.add(value);
-            results.put(property, value_list);
+            items.add(value);
+            results.put(property, items);
             writeToDisk();
         }
 
@@ -250,9 +250,9 @@ public abstract class TestCheckpoints {
             results = new HashMap<String, Object>();
             // FILE_NAME is relative, so it resolves against the process working directory, the
             // same path writeToDisk uses.
-            File myObj = new File(FILE_NAME);
-            if (myObj.exists()) {
-                myObj.delete();
+            File checkpointsFile = new File(FILE_NAME);
+            if (checkpointsFile.exists()) {
+                checkpointsFile.delete();
             }
         }
 
@@ -265,15 +265,15 @@ public abstract class TestCheckpoints {
 
         private void writeToDisk() {
             // JSONObject serialises the list values as JSON arrays.
-            String content = ((new JSONObject(results)).toString());
-            File myObj = new File(FILE_NAME);
+            String content = new JSONObject(results).toString();
+            File checkpointsFile = new File(FILE_NAME);
 
             // The writer truncates the file and is closed even if write throws; the error only
             // goes to stderr, so the build continues.
-            try (FileWriter fileWriter = new FileWriter(myObj)) {
+            try (FileWriter fileWriter = new FileWriter(checkpointsFile)) {
                 fileWriter.write(content);
             } catch (IOException e) {
-                System.err.println("Exception for file: " + myObj.getAbsolutePath());
+                System.err.println("Exception for file: " + checkpointsFile.getAbsolutePath());
                 e.printStackTrace();
             }
         }

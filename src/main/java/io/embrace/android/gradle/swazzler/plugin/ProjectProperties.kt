@@ -4,17 +4,17 @@ import com.android.build.api.instrumentation.InstrumentationScope
 import org.gradle.api.Project
 
 internal fun getLogLevel(project: Project): String? {
-    return project.properties["embrace.logLevel"] as String?
+    return project.properties[SwazzlerPlugin.EMBRACE_LOG_LEVEL] as String?
 }
 
 /**
  * Only the exact lowercase string "true" enables this; "TRUE", "yes" or a missing property all
  * yield false.
  */
-internal fun getUseAsmTransformApi(project: Project) = "true" == project.properties["embrace.useAsmTransformApi"] as String?
+internal fun getUseAsmTransformApi(project: Project) = "true" == project.properties[SwazzlerPlugin.EMBRACE_USE_ASM_TRANSFORM_API] as String?
 
 internal fun getInstrumentationScope(project: Project) =
-    when (val property = project.properties["embrace.instrumentationScope"] as String?) {
+    when (val property = project.properties[SwazzlerPlugin.EMBRACE_INSTRUMENTATION_SCOPE] as String?) {
         null -> null
         else -> when {
             property.isBlank() -> null

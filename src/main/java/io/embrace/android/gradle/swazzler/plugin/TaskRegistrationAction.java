@@ -280,10 +280,10 @@ final class TaskRegistrationAction<
     }
   }
 
-  // Finalizes the nativeObfuscationTask with embraceArtifactUploadTask
-  private boolean registerTask(TaskProvider<?> nativeObfuscationTask, TaskProvider<?> embraceArtifactUploadTask) {
-    embraceArtifactUploadTask.configure(task -> task.dependsOn(nativeObfuscationTask));
-    nativeObfuscationTask.configure(task -> task.finalizedBy(embraceArtifactUploadTask));
+  // Finalizes the obfuscationTask with embraceArtifactUploadTask
+  private boolean registerTask(TaskProvider<?> obfuscationTask, TaskProvider<?> embraceArtifactUploadTask) {
+    embraceArtifactUploadTask.configure(task -> task.dependsOn(obfuscationTask));
+    obfuscationTask.configure(task -> task.finalizedBy(embraceArtifactUploadTask));
     return true;
   }
 
